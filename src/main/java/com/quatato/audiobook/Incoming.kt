@@ -3,6 +3,7 @@ package com.quatato.audiobook
 import android.content.Intent
 import android.net.Uri
 import android.os.Parcelable
+import android.webkit.JavascriptInterface
 import android.widget.Toast
 import java.io.File
 import java.io.InputStream
@@ -40,6 +41,7 @@ class Incoming(private val act: MainActivity) {
     }
 
     /** Returns the queued items as a JSON array and clears the queue. */
+    @JavascriptInterface
     fun take(): String = synchronized(pending) {
         // pending is filled on the io thread and drained by the caller, so both sides lock it.
         JSONArray().also { a -> pending.forEach { a.put(it) }; pending.clear() }.toString()
@@ -47,6 +49,7 @@ class Incoming(private val act: MainActivity) {
 
     /** Frees the cache copy of a delivered item. Guarded against path
      *  traversal; only ever touches our own incoming/ files. */
+    @JavascriptInterface
     fun done(path: String) {
         // Only the last path segment is used, so "/incoming/x" from item() maps back to dir/x.
         val name = path.substringAfterLast('/')

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
+import android.webkit.JavascriptInterface
 import java.io.File
 import java.text.Collator
 import java.util.Locale
@@ -36,12 +37,14 @@ class PhoneFiles(private val act: MainActivity) {
             act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 
+    @JavascriptInterface
     fun state(): String = JSONObject()
         .put("ok", granted())
         .put("root", root.path)
         .put("sdk", Build.VERSION.SDK_INT).toString()
 
     /** 開系統的「所有檔案存取權」設定頁；舊版直接走執行期權限。 */
+    @JavascriptInterface
     fun ask() {
         act.runOnUiThread {
             if (Build.VERSION.SDK_INT >= 30) {
@@ -98,6 +101,7 @@ class PhoneFiles(private val act: MainActivity) {
             if (withPath) put("p", f.path)
         }
 
+    @JavascriptInterface
     fun list(path: String): String = try {
         if (!granted()) JSONObject().put("err", "perm").toString() else {
             val dir = safe(path)
@@ -117,6 +121,7 @@ class PhoneFiles(private val act: MainActivity) {
         JSONObject().put("err", e.message ?: "讀取失敗").toString()
     }
 
+    @JavascriptInterface
     fun mkdir(dir: String, name: String): String = try {
         // A non-null result from badName is the message returned. An empty string means success.
         badName(name)?.let { it } ?: run {
@@ -129,6 +134,7 @@ class PhoneFiles(private val act: MainActivity) {
         }
     } catch (e: Exception) { e.message ?: "建立失敗" }
 
+    @JavascriptInterface
     fun rename(path: String, name: String): String = try {
         badName(name)?.let { it } ?: run {
             val f = safe(path)
@@ -152,6 +158,7 @@ class PhoneFiles(private val act: MainActivity) {
      *  copy/move：dest 必須是資料夾；同一個資料夾裡「移動」= 什麼都不做。
      *  delete   ：直接刪，不進資源回收筒。
      */
+    @JavascriptInterface
     fun job(op: String, pathsJson: String, dest: String): String {
         val id = "j" + (++seq)
         io.execute {
@@ -212,6 +219,7 @@ class PhoneFiles(private val act: MainActivity) {
     }
 
     /** 在手機裡找檔名；最多回 300 筆、掃過 60000 項就停。 */
+    @JavascriptInterface
     fun search(dir: String, q: String): String {
         val id = "s" + (++seq)
         io.execute {
@@ -250,6 +258,7 @@ class PhoneFiles(private val act: MainActivity) {
     }
 
     /** 把選到的檔案（只限一般檔案）交給匯入流程；有錯就忽略。 */
+    @JavascriptInterface
     fun open(pathsJson: String) {
         try {
             val paths = JSONArray(pathsJson)

@@ -4,6 +4,7 @@ import android.media.AudioAttributes
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
+import android.webkit.JavascriptInterface
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -14,7 +15,7 @@ import java.util.Locale
 class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
     private val tts = TextToSpeech(act.applicationContext, this)
     @Volatile private var ready = false
-    @Volatile var speaking = false
+    @get:JavascriptInterface @Volatile var speaking = false
         private set
     @Volatile private var n = 0
 
@@ -64,6 +65,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
     }
 
     /** 中文語音清單→JSON（TW 優先、需網路的靠後、其餘依名稱排序）。 */
+    @JavascriptInterface
     fun voicesJson(): String {
         val arr = JSONArray()
         if (ready) {
@@ -100,6 +102,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
 
     /** 以指定語音($voice 為引擎語音名，找不到改用 zh-TW 語言) + 速度 rate 朗讀。
      *  回傳 utteranceId；朗讀結束時透過 __apkTtsEnd 通知前端。 */
+    @JavascriptInterface
     fun speak(text: String, voice: String, rate: Float): String {
         // Before the engine is ready this returns an empty id and nothing is spoken.
         if (!ready) return ""
@@ -119,6 +122,7 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
         return id
     }
 
+    @JavascriptInterface
     fun stop() {
         if (!ready) return
         tts.stop()
