@@ -19,7 +19,7 @@ import java.net.URLConnection
  */
 class MainActivity : Activity() {
     lateinit var web: WebView
-    lateinit var speech: Speech
+    private lateinit var speech: Speech
     lateinit var incoming: Incoming
 
     @SuppressLint("SetJavaScriptEnabled")
