@@ -61,7 +61,7 @@ class IncomingTest {
 
     /** Waits until Incoming's single worker thread has run everything handed to it so far. */
     private fun flush(inbox: Incoming) {
-        val marker = File(incoming, "marker").apply { writeText("x") }
+        val marker = File(incoming.apply { mkdirs() }, "marker").apply { writeText("x") }
         inbox.done("/incoming/marker")
         waitFor { !marker.exists() }
     }
