@@ -58,7 +58,7 @@ class MainActivity : Activity() {
 
     /** 同一個 https 來源：/incoming/<名稱> 取自 cache/incoming，其餘取自 assets。 */
     private fun serve(u: Uri): WebResourceResponse? {
-        if (u.host != Uri.parse(ORIGIN).host) return null
+        if (u.host != HOST) return null
         val path = u.path ?: "/"
         return try {
             if (path.startsWith("/incoming/")) {
@@ -78,6 +78,7 @@ class MainActivity : Activity() {
     }
 
     companion object {
-        const val ORIGIN = "https://appassets.androidplatform.net/"
+        const val HOST = "appassets.androidplatform.net"
+        const val ORIGIN = "https://$HOST/"
     }
 }

@@ -41,7 +41,7 @@ class IncomingTest {
     /** Launches with the intent and returns the items that the page would take() after __apkIncoming. */
     private fun receive(i: Intent): Pair<MainActivity, List<JSONObject>> {
         val act = launch(i).get()
-        waitFor { act.lastJs() == "window.__apkIncoming && window.__apkIncoming()" }
+        waitFor { act.lastJs() == INCOMING_JS }
         val a = JSONArray(act.api<Incoming>("Inbox").take())
         return act to (0 until a.length()).map { a.getJSONObject(it) }
     }

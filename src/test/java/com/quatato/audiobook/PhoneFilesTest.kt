@@ -110,7 +110,7 @@ class PhoneFilesTest {
 
     @Test fun openQueuesPhoneFilesAsBooks() {
         files.open(paths(put("書.txt", "一本手機裡的書。"), File(root, "nowhere")))
-        waitFor { act.lastJs() == "window.__apkIncoming && window.__apkIncoming()" }
+        waitFor { act.lastJs() == INCOMING_JS }
         val items = JSONArray(act.api<Incoming>("Inbox").take())
         assertEquals(1, items.length())
         assertEquals("書.txt", items.getJSONObject(0).getString("name"))

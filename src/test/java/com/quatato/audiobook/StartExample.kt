@@ -19,7 +19,7 @@ class StartExample {
         val i = if (book != null) Intent(Intent.ACTION_VIEW, Uri.fromFile(File(book).absoluteFile))
             else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("share") ?: "")
         val act = launch(i).get()
-        waitFor { act.lastJs()?.contains("__apkIncoming") == true }
+        waitFor { act.lastJs() == INCOMING_JS }
         println("loaded: " + shadowOf(act.web).lastLoadedUrl)
         println("last js: " + act.lastJs())
         println("take(): " + act.api<Incoming>("Inbox").take())

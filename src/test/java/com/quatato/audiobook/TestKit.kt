@@ -19,6 +19,9 @@ fun waitFor(what: () -> Boolean) {
     }
 }
 
+/** What Incoming evaluates once received items are queued for take(). */
+const val INCOMING_JS = "window.__apkIncoming && window.__apkIncoming()"
+
 /** The script that the app last evaluated on the page, and the interface registered under a name. */
 fun MainActivity.lastJs(): String? = shadowOf(web).lastEvaluatedJavascript
 fun <T> MainActivity.api(name: String) = @Suppress("UNCHECKED_CAST") (shadowOf(web).getJavascriptInterface(name) as T)
