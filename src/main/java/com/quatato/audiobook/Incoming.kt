@@ -136,7 +136,7 @@ class Incoming(private val act: MainActivity) {
             } catch (_: Exception) {}
         }
         val seg = u.lastPathSegment ?: return null
-        return try { URLDecoder.decode(seg.substringAfterLast('/'), "UTF-8") } catch (_: Exception) { seg }
+        return seg.substringAfterLast('/')
     }
 
     private fun fromUri(u: Uri): JSONObject {
@@ -244,7 +244,7 @@ class Incoming(private val act: MainActivity) {
         val rest = if (url != null) t.replace(url.value, "").trim() else t
         // a URL with little text around it → fetch the page
         if (url != null && rest.length < 120) {
-            return fromUrl(url.value, subject ?: rest.lines().firstOrNull()?.trim())
+            return fromUrl(url.value, subject ?: rest.lines().firstOrNull()?.trim()?.ifEmpty { null })
         }
         // otherwise store the text itself as a .txt book, unless it is too short
         if (t.length < 30) return item(subject ?: "分享的文字", err = "分享的文字太短，沒有存成書")

@@ -39,7 +39,7 @@ class ListenService : Service() {
             // A permanent loss clears pausedByFocus, so a later gain never resumes on its own.
             AudioManager.AUDIOFOCUS_LOSS -> { hasFocus = false; pausedByFocus = false; if (state == "playing") send("pause") }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { if (state == "playing") { pausedByFocus = true; send("pause") } }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { hasFocus = false; if (state == "playing") { pausedByFocus = true; send("pause") } }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 hasFocus = true
                 // Resume only if playback is still paused; a user who pressed play or stop
@@ -79,8 +79,8 @@ class ListenService : Service() {
             return START_NOT_STICKY
         }
         // A "stopped" update is only sent while the service runs, and it ends up here to tear
-        // down.
-        if (state == "stopped") { shutdown(); return START_NOT_STICKY }
+        // down. A start by startForegroundService still owes startForeground, even when stopped.
+        if (state == "stopped") { try { startForeground(NID, build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) } catch (e: Exception) {}; shutdown(); return START_NOT_STICKY }
         if (state == "playing") grabFocus()
         val n = build()
         try {

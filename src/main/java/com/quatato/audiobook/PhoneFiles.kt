@@ -188,7 +188,7 @@ class PhoneFiles(private val act: MainActivity) {
                                 if (!f.copyRecursively(target)) throw IllegalStateException("複製失敗")
                             } else if (!f.renameTo(target)) {
                                 // renameTo 跨不同儲存空間會失敗，退到 複製+刪除
-                                if (f.copyRecursively(target)) f.deleteRecursively()
+                                if (f.copyRecursively(target)) { if (!f.deleteRecursively()) throw IllegalStateException("已複製過去，但原檔刪不掉") }
                                 else throw IllegalStateException("搬不過去")
                             }
                             ok++

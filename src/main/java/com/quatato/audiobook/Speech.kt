@@ -118,7 +118,8 @@ class Speech(private val act: MainActivity) : TextToSpeech.OnInitListener {
         n++
         val id = "u$n"
         // QUEUE_FLUSH 替換上一段（隱式：stop 已清空，這裡直接 speak 即取代）
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id)
+        // A request the engine rejects gets no callbacks, so it ends here at once.
+        if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) != TextToSpeech.SUCCESS) ended(id)
         return id
     }
 

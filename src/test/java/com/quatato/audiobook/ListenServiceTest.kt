@@ -86,6 +86,13 @@ class ListenServiceTest {
         assertNotNull(shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest)
     }
 
+    @Test fun stoppedBeforeTheFirstStartStillEntersTheForeground() {
+        act.api<MainActivity>("App").playback("playing", "小王子", "")
+        report("stopped")
+        assertEquals(7101, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
     @Test fun withoutThePagePauseShutsTheServiceDown() {
         report("playing")
         val n = notification()

@@ -76,4 +76,12 @@ class SpeechTest {
         assertEquals("window.__apkTtsEnd && window.__apkTtsEnd(\"u2\")", act.lastJs())
         assertFalse(tts.speaking)
     }
+
+    @Test fun aRejectedRequestEndsAtOnce() {
+        init()
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown()
+        val id = tts.speak("引擎不收這句", "", 1f)
+        assertFalse(tts.speaking)
+        assertEquals("window.__apkTtsEnd && window.__apkTtsEnd(\"$id\")", act.lastJs())
+    }
 }
