@@ -32,7 +32,7 @@ class PhoneFiles(private val act: MainActivity) {
     private val zh = Collator.getInstance(Locale.TAIWAN)
 
     fun granted(): Boolean {
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager()
         return act.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
             act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
@@ -47,7 +47,7 @@ class PhoneFiles(private val act: MainActivity) {
     @JavascriptInterface
     fun ask() {
         act.runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     act.startActivity(
                         Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -95,8 +95,7 @@ class PhoneFiles(private val act: MainActivity) {
         .apply {
             if (f.isDirectory) {
                 // 子項數不算隱藏檔；讀不到時記 -1。
-                val c = f.list()?.count { !it.startsWith(".") } ?: -1
-                put("c", c)
+                put("c", f.list()?.count { !it.startsWith(".") } ?: -1)
             } else put("s", f.length())
             if (withPath) put("p", f.path)
         }
@@ -124,7 +123,7 @@ class PhoneFiles(private val act: MainActivity) {
     @JavascriptInterface
     fun mkdir(dir: String, name: String): String = try {
         // A non-null result from badName is the message returned. An empty string means success.
-        badName(name)?.let { it } ?: run {
+        badName(name) ?: run {
             val f = File(safe(dir), name.trim())
             when {
                 f.exists() -> "已經有同名的「${f.name}」"
@@ -136,7 +135,7 @@ class PhoneFiles(private val act: MainActivity) {
 
     @JavascriptInterface
     fun rename(path: String, name: String): String = try {
-        badName(name)?.let { it } ?: run {
+        badName(name) ?: run {
             val f = safe(path)
             if (f == root) "最上層不能改名"
             else {
