@@ -53,13 +53,11 @@ class ListenService : Service() {
     override fun onCreate() {
         super.onCreate()
         am = getSystemService(AUDIO_SERVICE) as AudioManager
-        getSystemService(NOTIFICATION_SERVICE).let { nm ->
-            nm as NotificationManager
-            nm.createNotificationChannel(NotificationChannel(CH, "聽書播放", NotificationManager.IMPORTANCE_LOW).apply {
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel(CH, "聽書播放", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "聽書時通知列與鎖定畫面的播放控制"
                 setShowBadge(false)
             })
-        }
         session = MediaSession(this, "AudioBook").apply {
             setCallback(object : MediaSession.Callback() {
                 override fun onPlay() = send("play")
@@ -86,7 +84,7 @@ class ListenService : Service() {
         try {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } catch (e: Exception) {
-            getSystemService(NOTIFICATION_SERVICE).let { it as NotificationManager }.notify(NID, n)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NID, n)
         }
         if (!noisyOn) {
             registerReceiver(noisy, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
@@ -131,8 +129,8 @@ class ListenService : Service() {
         Intent(this, ListenService::class.java).setAction(ACT_CMD).putExtra("c", c),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-    private fun buildAct(service: ListenService, i: Int, s: String, s1: String, i1: Int): Notification.Action {
-        return Notification.Action.Builder(Icon.createWithResource(service, i), s, service.cmd(s1, i1)).build()
+    private fun buildAct(icon: Int, label: String, c: String, req: Int): Notification.Action {
+        return Notification.Action.Builder(Icon.createWithResource(this, icon), label, cmd(c, req)).build()
     }
 
     private fun build(): Notification {
@@ -154,11 +152,11 @@ class ListenService : Service() {
             .setContentIntent(openApp()).setOngoing(playing).setShowWhen(false)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
         ni.setCategory(Notification.CATEGORY_TRANSPORT)
-        val pp = buildAct(this, android.R.drawable.ic_media_previous, "上一句", "prev", 1)
-        val pl = if (playing) buildAct(this, android.R.drawable.ic_media_pause, "暫停", "pause", 2)
-                 else buildAct(this, android.R.drawable.ic_media_play, "繼續", "play", 3)
-        val nx = buildAct(this, android.R.drawable.ic_media_next, "下一句", "next", 4)
-        val st = buildAct(this, android.R.drawable.ic_menu_close_clear_cancel, "停止", "stop", 5)
+        val pp = buildAct(android.R.drawable.ic_media_previous, "上一句", "prev", 1)
+        val pl = if (playing) buildAct(android.R.drawable.ic_media_pause, "暫停", "pause", 2)
+                 else buildAct(android.R.drawable.ic_media_play, "繼續", "play", 3)
+        val nx = buildAct(android.R.drawable.ic_media_next, "下一句", "next", 4)
+        val st = buildAct(android.R.drawable.ic_menu_close_clear_cancel, "停止", "stop", 5)
         ni.addAction(pp).addAction(pl).addAction(nx).addAction(st)
         ni.setDeleteIntent(cmd("stop", 6))
         // The compact view shows previous, play or pause, and next. Stop appears only when
@@ -213,13 +211,13 @@ class ListenService : Service() {
         fun update(ctx: Context, st: String, t: String, s: String) {
             val was = state
             state = st; title = t; sub = s
-            val it = Intent(ctx, ListenService::class.java).setAction(ACT_UPDATE)
+            val intent = Intent(ctx, ListenService::class.java).setAction(ACT_UPDATE)
             if (st == "stopped") {
-                if (was != "stopped") try { ctx.startService(it) } catch (e: Exception) {}
+                if (was != "stopped") try { ctx.startService(intent) } catch (e: Exception) {}
             } else {
                 try {
-                    if (was == "stopped") ctx.startForegroundService(it)
-                    else ctx.startService(it)
+                    if (was == "stopped") ctx.startForegroundService(intent)
+                    else ctx.startService(intent)
                 } catch (e: Exception) {}
             }
         }
