@@ -85,12 +85,11 @@ class Incoming(private val act: MainActivity) {
         if (uris.isEmpty() && text.isNullOrBlank()) return
 
         if (uris.isNotEmpty()) toast("收到 ${uris.size} 個檔案，加入書架中…")
-        val t = text; val s = subject
         io.execute {
             val items = ArrayList<JSONObject>()
             uris.forEach { items.add(fromUri(it)) }
             // Shared text becomes an item only when no files came with it.
-            if (uris.isEmpty() && t != null) items.add(fromText(t.trim(), s))
+            if (uris.isEmpty() && text != null) items.add(fromText(text.trim(), subject))
             synchronized(pending) { pending.addAll(items) }
             act.js("window.__apkIncoming && window.__apkIncoming()")
         }
