@@ -27,7 +27,7 @@ class Incoming(private val act: MainActivity) {
     private val io = Executors.newSingleThreadExecutor()
 
     @Volatile private var seq = 0  // keeps names unique within a millisecond
-    private val dir = File(act.cacheDir, "incoming")
+    val dir = File(act.cacheDir, "incoming")
     private val pending = ArrayList<JSONObject>()
 
     init {

@@ -62,7 +62,7 @@ class MainActivity : Activity() {
         val path = u.path ?: "/"
         return try {
             if (path.startsWith("/incoming/")) {
-                val f = File(File(cacheDir, "incoming"), path.substringAfterLast('/'))
+                val f = File(incoming.dir, path.substringAfterLast('/'))
                 if (f.isFile) WebResourceResponse(mime(f.name), null, f.inputStream()) else null
             } else WebResourceResponse(mime(path), "UTF-8", assets.open(path.trimStart('/')))
         } catch (_: Exception) { null }
